@@ -56,6 +56,7 @@ public class NiasFragment extends Fragment implements LoginActivity.Retryable {
         webview.clearCache(true);
         webview.clearDisappearingChildren();
         webview.clearMatches();
+        CookieSyncManager.createInstance(getActivity());
         CookieManager.getInstance().removeAllCookie();
         if (((PretinacApplication) getActivity().getApplication()).getReauthenticationMinSecurityLevel() != null) {
             webview.loadUrl("https://pretinac.gov.hr/KorisnickiPretinac/secure/home/reauth.html?minAuthnLevel=" + ((PretinacApplication) getActivity().getApplication()).getReauthenticationMinSecurityLevel());
