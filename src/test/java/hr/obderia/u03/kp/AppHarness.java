@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import hr.obderia.u03.kp.login.NiasFragment;
 import hr.obderia.u03.kp.provider.PretinacDatasource;
@@ -54,6 +55,8 @@ public abstract class AppHarness {
         GsonService service = Robolectric.buildService(GsonService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GsonService.class),
                 service.onBind(new Intent(app, GsonService.class)));
+        // as on Android, unbinding tells the connection nothing
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     /**
@@ -109,7 +112,7 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Button digitButton(ViewGroup group, String digit) {
+    protected static Button digitButton(ViewGroup group, String digit) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof ViewGroup) {
@@ -132,6 +135,19 @@ public abstract class AppHarness {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertNotNull(next);
         return Robolectric.buildActivity(PretinacActivity.class, next).setup();
+    }
+
+    /**
+     * A PIN login on a device that has the account.
+     */
+    protected static LoginActivity pinLogin(String pin) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        typePin(login, pin);
+        return login;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /**
