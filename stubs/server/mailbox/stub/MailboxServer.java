@@ -185,6 +185,15 @@ public class MailboxServer {
         return null;
     }
 
+    /**
+     * The sender takes a message back: the mailbox no longer has it.
+     */
+    public synchronized void withdraw(String uuid) {
+        for (Citizen citizen : citizens.values()) {
+            citizen.messages.remove(find(citizen, uuid));
+        }
+    }
+
     public synchronized List<PersonalizedMap> maps(String oib) {
         return new ArrayList<>(citizen(oib).maps);
     }
@@ -336,7 +345,8 @@ public class MailboxServer {
         } else if (operation.startsWith("message/mark/") || operation.startsWith("message/move/")) {
             String action = operation.substring("message/mark/".length());
             List<Message> selected = new ArrayList<>();
-            for (String uuid : query.getOrDefault("uuids", "").split("&")) {
+            // the client's template encodes the already encoded "&" once more: "%2526" arrives
+            for (String uuid : URLDecoder.decode(query.getOrDefault("uuids", ""), StandardCharsets.UTF_8).split("&")) {
                 Message message = find(citizen, uuid);
                 if (message == null) {
                     json(exchange, 200, responseMessage(404, "Poruka ne postoji.", citizen));

@@ -548,6 +548,7 @@ public class PretinacActivity extends Activity implements PendingRequestListener
 	}
 
 	public void notifyChangeInCurentFolder() {
+		getContentResolver().notifyChange(currentFolder.getUri(), null);
 	}
 
 }

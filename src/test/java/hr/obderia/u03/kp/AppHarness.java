@@ -20,8 +20,10 @@ import hr.obderia.u03.kp.login.NiasFragment;
 import hr.obderia.u03.kp.provider.PretinacDatasource;
 import hr.obderia.u03.kp.service.GsonService;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import mailbox.stub.MailboxServer;
@@ -52,6 +54,10 @@ public abstract class AppHarness {
         server = MailboxServer.start();
         app = RuntimeEnvironment.getApplication();
         PretinacDatasource.removeInstance();
+        // a new process: no selection kept from an earlier test
+        Field selections = PretinacActivity.class.getDeclaredField("selectedMessagesMap");
+        selections.setAccessible(true);
+        ((Map<?, ?>) selections.get(null)).clear();
         GsonService service = Robolectric.buildService(GsonService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GsonService.class),
                 service.onBind(new Intent(app, GsonService.class)));

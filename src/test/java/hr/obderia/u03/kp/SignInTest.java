@@ -11,10 +11,16 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import hr.obderia.u03.kp.login.NiasFragment;
+import hr.obderia.u03.kp.message.MessageDetailsFragment;
+import hr.obderia.u03.kp.message.MessageListFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -183,5 +189,31 @@ public class SignInTest extends AppHarness {
         assertEquals(app.getString(R.string.errorSessionTimeOut), ShadowToast.getTextOfLatestToast());
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(mailbox).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aMessageAboveTheLevelIsOpenedAfterReauthentication() throws Exception {
+        server.deliver(OIB, "Porezna uprava", "PU", "Rješenje", "<p>Rješenje</p>", 3);
+        server.deliver(OIB, "Grad Zagreb", "GZ", "Obavijest", "<p>Obavijest</p>", 2);
+        PretinacActivity mailbox = register().get();
+        waitFor("the list", () -> mailbox.getFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageListFragment
+                && ((MessageListFragment) mailbox.getFragmentManager().findFragmentById(R.id.content_frame)).getListAdapter().getCount() == 2);
+        ListView list = ((MessageListFragment) mailbox.getFragmentManager().findFragmentById(R.id.content_frame)).getListView();
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent reauthentication = shadowOf(mailbox).getNextStartedActivity();
+        assertEquals(LoginActivity.REAUTHENTICATION_REQUEST_ACTION, reauthentication.getAction());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, reauthentication).setup().get();
+        waitFor("sign-in screen", () -> loginFragment(login) instanceof NiasFragment);
+        assertTrue(shadowOf((WebView) loginFragment(login).getView().findViewById(R.id.nias_webView)).getLastLoadedUrl()
+                .endsWith("/reauth.html?minAuthnLevel=3"));
+
+        signInInWebView(login, "reauth.html?minAuthnLevel=3", 3);
+        PretinacActivity reopened = handOver(login).get();
+        waitFor("the message details", () -> reopened.getFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment
+                && "Rješenje".contentEquals(((TextView) reopened.findViewById(R.id.message_details_subject)).getText()));
+        assertEquals("3", securityLevel());
     }
 }

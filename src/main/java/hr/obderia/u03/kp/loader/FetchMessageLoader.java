@@ -22,6 +22,9 @@ public class FetchMessageLoader extends CursorLoader {
 
 	@Override
 	public Cursor loadInBackground() {
-		return datasource.loadMessages(context, uri);
+		Cursor cursor = datasource.loadMessages(context, uri);
+		// filled here, as CursorLoader does, while its database is open
+		cursor.getCount();
+		return cursor;
 	}
 }

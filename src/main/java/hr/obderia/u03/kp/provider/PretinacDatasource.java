@@ -102,6 +102,8 @@ public class PretinacDatasource {
 				cursor = getMessages(MessagesTable.STATUS + " == " + DatabaseUtils.sqlEscapeString(String.valueOf(status)));
 			}
 		}
+		// the folder's list is told when its messages change
+		cursor.setNotificationUri(context.getContentResolver(), uri);
 		
 		return cursor;
 	}
