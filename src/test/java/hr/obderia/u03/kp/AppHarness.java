@@ -16,6 +16,8 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import hr.obderia.u03.kp.login.NiasFragment;
 import hr.obderia.u03.kp.provider.PretinacDatasource;
 import hr.obderia.u03.kp.service.GsonService;
@@ -54,15 +56,20 @@ public abstract class AppHarness {
         server = MailboxServer.start();
         app = RuntimeEnvironment.getApplication();
         PretinacDatasource.removeInstance();
-        // a new process: no selection kept from an earlier test
-        Field selections = PretinacActivity.class.getDeclaredField("selectedMessagesMap");
-        selections.setAccessible(true);
-        ((Map<?, ?>) selections.get(null)).clear();
+        // a new process: no selection, and no file provider roots in an earlier test's folders
+        clear(PretinacActivity.class, "selectedMessagesMap");
+        clear(FileProvider.class, "sCache");
         GsonService service = Robolectric.buildService(GsonService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GsonService.class),
                 service.onBind(new Intent(app, GsonService.class)));
         // as on Android, unbinding tells the connection nothing
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    private static void clear(Class<?> owner, String staticMap) throws Exception {
+        Field field = owner.getDeclaredField(staticMap);
+        field.setAccessible(true);
+        ((Map<?, ?>) field.get(null)).clear();
     }
 
     /**
