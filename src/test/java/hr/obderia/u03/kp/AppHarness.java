@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import hr.obderia.u03.kp.login.NiasFragment;
 import hr.obderia.u03.kp.provider.PretinacDatasource;
@@ -56,9 +57,11 @@ public abstract class AppHarness {
         server = MailboxServer.start();
         app = RuntimeEnvironment.getApplication();
         PretinacDatasource.removeInstance();
-        // a new process: no selection, and no file provider roots in an earlier test's folders
-        clear(PretinacActivity.class, "selectedMessagesMap");
-        clear(FileProvider.class, "sCache");
+        // a new process: no selection, no file provider roots in an earlier test's folders, and no
+        // receivers of an earlier test's screens
+        ((Map<?, ?>) staticField(PretinacActivity.class, "selectedMessagesMap").get(null)).clear();
+        ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
+        staticField(LocalBroadcastManager.class, "mInstance").set(null, null);
         GsonService service = Robolectric.buildService(GsonService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GsonService.class),
                 service.onBind(new Intent(app, GsonService.class)));
@@ -66,10 +69,10 @@ public abstract class AppHarness {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
-    private static void clear(Class<?> owner, String staticMap) throws Exception {
-        Field field = owner.getDeclaredField(staticMap);
+    private static Field staticField(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
-        ((Map<?, ?>) field.get(null)).clear();
+        return field;
     }
 
     /**
