@@ -151,6 +151,19 @@ public class MessagesTest extends AppHarness {
         menuRow(new MessageListFolder(Folder.INBOX)).performClick();
         waitForList(3);
         assertEquals("Ulazni pretinac", ((TextView) mailbox.getActionBar().getCustomView().findViewById(R.id.action_bar_subtitle)).getText());
+
+        // the citizen starred one message and filed another elsewhere
+        tax.setHighlighted(true);
+        insurance.setStatus("M");
+        insurance.setMapId(taxes.getId());
+        Thread.sleep(1100);
+        mailbox.syncMessagesWithServer();
+        waitForList(2);
+        menuRow(new MessageListFolder("Označene", true, 0)).performClick();
+        waitFor("the starred message", () -> list().getListAdapter().getCount() == 1 && "PU".equals(text(row(0), R.id.messageSender)));
+        menuRow(new MessageListFolder("Porezi", Folder.MAP, taxes.getId(), -1)).performClick();
+        waitFor("the filed message", () -> list().getListAdapter().getCount() == 1 && "HZZO".equals(text(row(0), R.id.messageSender)));
+        assertEquals("Porezi", ((TextView) mailbox.getActionBar().getCustomView().findViewById(R.id.action_bar_subtitle)).getText());
     }
 
     @Test
