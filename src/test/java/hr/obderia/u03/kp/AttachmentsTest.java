@@ -18,7 +18,6 @@ import android.os.ParcelFileDescriptor;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 
 import hr.obderia.u03.kp.attachment.AttachmentDownloadService;
 import hr.obderia.u03.kp.attachment.AttachmentFileProvider;
