@@ -176,10 +176,9 @@ public class MailboxServer {
 
     public synchronized Message message(String uuid) {
         for (Citizen citizen : citizens.values()) {
-            for (Message message : citizen.messages) {
-                if (message.getMessageUuid().equals(uuid)) {
-                    return message;
-                }
+            Message message = find(citizen, uuid);
+            if (message != null) {
+                return message;
             }
         }
         return null;

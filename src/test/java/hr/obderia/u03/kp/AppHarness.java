@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.ComponentName;
@@ -160,6 +162,18 @@ public abstract class AppHarness {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         typePin(login, pin);
         return login;
+    }
+
+    /**
+     * The fragment that an activity of the app shows in its content frame.
+     */
+    protected static Fragment content(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    protected String installationId() {
+        AccountManager accounts = AccountManager.get(app);
+        return accounts.getUserData(accounts.getAccountsByType(app.getString(R.string.account_type))[0], "kp_account_istalation_id");
     }
 
     protected static String text(View root, int id) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -50,22 +49,18 @@ public class AttachmentsTest extends AppHarness {
         message = server.deliver(OIB, "Porezna uprava", "PU", "Rješenje", "<p>Rješenje</p>", 2,
                 "rjesenje.pdf", "obrazlozenje.txt", "../izvan.txt");
         mailbox = register().get();
-        waitFor("the message", () -> content() instanceof MessageListFragment
-                && ((MessageListFragment) content()).getListAdapter() != null
-                && ((MessageListFragment) content()).getListAdapter().getCount() == 1);
-        ListView messages = ((MessageListFragment) content()).getListView();
+        waitFor("the message", () -> content(mailbox) instanceof MessageListFragment
+                && ((MessageListFragment) content(mailbox)).getListAdapter() != null
+                && ((MessageListFragment) content(mailbox)).getListAdapter().getCount() == 1);
+        ListView messages = ((MessageListFragment) content(mailbox)).getListView();
         messages.performItemClick(messages.getAdapter().getView(0, null, messages), 0, 0);
-        waitFor("the attachments", () -> content() instanceof MessageDetailsFragment && content().getView() != null
+        waitFor("the attachments", () -> content(mailbox) instanceof MessageDetailsFragment && content(mailbox).getView() != null
                 && attachments().getAdapter() != null);
-        return content().getView();
-    }
-
-    private Fragment content() {
-        return mailbox.getFragmentManager().findFragmentById(R.id.content_frame);
+        return content(mailbox).getView();
     }
 
     private ListView attachments() {
-        return content().getView().findViewById(R.id.message_details_attachment_list);
+        return content(mailbox).getView().findViewById(R.id.message_details_attachment_list);
     }
 
     private View attachmentRow(int position) {

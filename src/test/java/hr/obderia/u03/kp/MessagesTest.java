@@ -58,7 +58,7 @@ public class MessagesTest extends AppHarness {
     }
 
     private MessageListFragment list() {
-        Fragment fragment = mailbox.getFragmentManager().findFragmentById(R.id.content_frame);
+        Fragment fragment = content(mailbox);
         return fragment instanceof MessageListFragment ? (MessageListFragment) fragment : null;
     }
 
@@ -102,13 +102,13 @@ public class MessagesTest extends AppHarness {
 
     private void openDetails(int position) {
         list().getListView().performItemClick(row(position), position, 0);
-        waitFor("the message details", () -> mailbox.getFragmentManager().findFragmentById(R.id.content_frame)
+        waitFor("the message details", () -> content(mailbox)
                 instanceof MessageDetailsFragment && details().findViewById(R.id.message_details_subject) != null
                 && text(details(), R.id.message_details_subject).length() > 0);
     }
 
     private View details() {
-        return mailbox.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        return content(mailbox).getView();
     }
 
     @Test
@@ -298,7 +298,7 @@ public class MessagesTest extends AppHarness {
         ((CheckBox) details().findViewById(R.id.message_details_star_checkbox)).performClick();
         waitFor("the highlight", () -> server.message(identityCard.getMessageUuid()).isHighlighted());
 
-        mailbox.getFragmentManager().findFragmentById(R.id.content_frame)
+        content(mailbox)
                 .onOptionsItemSelected(new RoboMenuItem(R.id.action_menu_archive));
         waitForList(2);
         waitFor("the archive on the server", () -> "A".equals(server.message(identityCard.getMessageUuid()).getStatus()));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -52,14 +51,10 @@ public class PersonalizationTest extends AppHarness {
     private PersonalizationFragment reopenEditor() {
         shadowOf(mailbox).clickMenuItem(R.id.settings_menu);
         shadowOf(Looper.getMainLooper()).idle();
-        Preference edit = ((SettingsFragment) content()).findPreference(app.getString(R.string.personalizationEditKey));
+        Preference edit = ((SettingsFragment) content(mailbox)).findPreference(app.getString(R.string.personalizationEditKey));
         edit.getOnPreferenceClickListener().onPreferenceClick(edit);
         shadowOf(Looper.getMainLooper()).idle();
-        return (PersonalizationFragment) content();
-    }
-
-    private Fragment content() {
-        return mailbox.getFragmentManager().findFragmentById(R.id.content_frame);
+        return (PersonalizationFragment) content(mailbox);
     }
 
     private static List<String> names(List<PersonalizedMap> maps) {
@@ -162,7 +157,7 @@ public class PersonalizationTest extends AppHarness {
 
         shadowOf(mailbox).clickMenuItem(R.id.personalization_menu_save);
         waitFor("the saved maps", () -> app.getString(R.string.personalizationSuccessMessage).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(content() instanceof SettingsFragment);
+        assertTrue(content(mailbox) instanceof SettingsFragment);
         assertEquals(Arrays.asList("Porezi", "Zdravlje", "Škola"), names(server.maps(OIB)));
         assertEquals(Arrays.asList("Porezi", "Zdravlje", "Škola"), names(mailbox.getDatasource().getMaps()));
         assertEquals(Arrays.asList("Porezi", "Zdravlje", "Škola"), names(mailbox.getPersonalization().getPersonalizedMapList()));
@@ -181,11 +176,11 @@ public class PersonalizationTest extends AppHarness {
 
         mailbox.onBackPressed();
         press(dialog(), DialogInterface.BUTTON_NEUTRAL);
-        assertTrue(content() instanceof PersonalizationFragment);
+        assertTrue(content(mailbox) instanceof PersonalizationFragment);
 
         mailbox.onBackPressed();
         press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(content() instanceof SettingsFragment);
+        assertTrue(content(mailbox) instanceof SettingsFragment);
         assertEquals(Arrays.asList("Porezi", "Zdravlje"), names(server.maps(OIB)));
         editor = reopenEditor();
         assertEquals(Arrays.asList("Porezi", "Zdravlje"), shown(editor));
@@ -195,6 +190,6 @@ public class PersonalizationTest extends AppHarness {
         mailbox.onBackPressed();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         waitFor("the saved maps", () -> names(server.maps(OIB)).contains("Vrtić"));
-        assertTrue(content() instanceof SettingsFragment);
+        assertTrue(content(mailbox) instanceof SettingsFragment);
     }
 }

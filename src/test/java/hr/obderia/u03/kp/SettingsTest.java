@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -48,19 +46,10 @@ public class SettingsTest extends AppHarness {
 
     private PretinacActivity mailbox;
 
-    private Fragment content() {
-        return mailbox.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     private SettingsFragment openSettings() {
         shadowOf(mailbox).clickMenuItem(R.id.settings_menu);
         shadowOf(Looper.getMainLooper()).idle();
-        return (SettingsFragment) content();
-    }
-
-    private String installationId() {
-        AccountManager accounts = AccountManager.get(app);
-        return accounts.getUserData(accounts.getAccountsByType(app.getString(R.string.account_type))[0], "kp_account_istalation_id");
+        return (SettingsFragment) content(mailbox);
     }
 
     private static String token() {
@@ -72,7 +61,7 @@ public class SettingsTest extends AppHarness {
     }
 
     private int listed() {
-        return content() instanceof MessageListFragment ? ((MessageListFragment) content()).getListAdapter().getCount() : -1;
+        return content(mailbox) instanceof MessageListFragment ? ((MessageListFragment) content(mailbox)).getListAdapter().getCount() : -1;
     }
 
     /**
@@ -183,7 +172,7 @@ public class SettingsTest extends AppHarness {
 
         ActivityController<PretinacActivity> opened = openFromNotification();
         mailbox = opened.get();
-        waitFor("the message", () -> content() instanceof MessageDetailsFragment
+        waitFor("the message", () -> content(mailbox) instanceof MessageDetailsFragment
                 && "Rješenje".contentEquals(((TextView) mailbox.findViewById(R.id.message_details_subject)).getText()));
         opened.pause().stop().destroy();
 
@@ -209,10 +198,10 @@ public class SettingsTest extends AppHarness {
         mailbox = register().get();
         shadowOf(mailbox).clickMenuItem(R.id.about_menu);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(content() instanceof AboutFragment);
-        assertEquals("Verzija: 1.0 ( 1 )", text(content().getView(), R.id.about_version));
+        assertTrue(content(mailbox) instanceof AboutFragment);
+        assertEquals("Verzija: 1.0 ( 1 )", text(content(mailbox).getView(), R.id.about_version));
 
-        content().getView().findViewById(R.id.about_terms_and_conditions).performClick();
+        content(mailbox).getView().findViewById(R.id.about_terms_and_conditions).performClick();
         AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
         String expected = new String(Files.readAllBytes(new File("src/main/res/raw/terms_and_conditions.txt").toPath()), "UTF-8");
         assertEquals(expected, shadowOf(terms).getMessage().toString());
@@ -220,14 +209,14 @@ public class SettingsTest extends AppHarness {
         shadowOf(app).checkActivities(true);
         viewer("browser.example", "http");
         viewer("mail.example", "mailto");
-        content().getView().findViewById(R.id.about_rate).performClick();
+        content(mailbox).getView().findViewById(R.id.about_rate).performClick();
         assertEquals(Uri.parse("http://play.google.com/store/apps/details?id=hr.obderia.u03.kp"),
                 shadowOf(mailbox).getNextStartedActivity().getData());
         viewer("store.example", "market");
-        content().getView().findViewById(R.id.about_rate).performClick();
+        content(mailbox).getView().findViewById(R.id.about_rate).performClick();
         assertEquals(Uri.parse("market://details?id=hr.obderia.u03.kp"), shadowOf(mailbox).getNextStartedActivity().getData());
 
-        content().getView().findViewById(R.id.about_feedback).performClick();
+        content(mailbox).getView().findViewById(R.id.about_feedback).performClick();
         Intent mail = shadowOf(mailbox).getNextStartedActivity();
         assertEquals("mailto", mail.getData().getScheme());
     }

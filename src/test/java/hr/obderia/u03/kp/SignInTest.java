@@ -34,10 +34,6 @@ public class SignInTest extends AppHarness {
         return AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type));
     }
 
-    private String installationId() {
-        return AccountManager.get(app).getUserData(accounts()[0], "kp_account_istalation_id");
-    }
-
     private String securityLevel() {
         return app.getSharedPreferences("securityLevelPreferences", 0).getString("securityLevel", null);
     }
@@ -196,9 +192,9 @@ public class SignInTest extends AppHarness {
         server.deliver(OIB, "Porezna uprava", "PU", "Rješenje", "<p>Rješenje</p>", 3);
         server.deliver(OIB, "Grad Zagreb", "GZ", "Obavijest", "<p>Obavijest</p>", 2);
         PretinacActivity mailbox = register().get();
-        waitFor("the list", () -> mailbox.getFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageListFragment
-                && ((MessageListFragment) mailbox.getFragmentManager().findFragmentById(R.id.content_frame)).getListAdapter().getCount() == 2);
-        ListView list = ((MessageListFragment) mailbox.getFragmentManager().findFragmentById(R.id.content_frame)).getListView();
+        waitFor("the list", () -> content(mailbox) instanceof MessageListFragment
+                && ((MessageListFragment) content(mailbox)).getListAdapter().getCount() == 2);
+        ListView list = ((MessageListFragment) content(mailbox)).getListView();
 
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -212,7 +208,7 @@ public class SignInTest extends AppHarness {
 
         signInInWebView(login, "reauth.html?minAuthnLevel=3", 3);
         PretinacActivity reopened = handOver(login).get();
-        waitFor("the message details", () -> reopened.getFragmentManager().findFragmentById(R.id.content_frame) instanceof MessageDetailsFragment
+        waitFor("the message details", () -> content(reopened) instanceof MessageDetailsFragment
                 && "Rješenje".contentEquals(((TextView) reopened.findViewById(R.id.message_details_subject)).getText()));
         assertEquals("3", securityLevel());
     }
