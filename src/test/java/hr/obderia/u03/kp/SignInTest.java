@@ -150,6 +150,7 @@ public class SignInTest extends AppHarness {
     public void logOffUninitializesTheDevice() throws Exception {
         PretinacActivity mailbox = register().get();
         String installationId = installationId();
+        waitFor("the first sync", () -> !mailbox.isRefreshing());
 
         shadowOf(mailbox).clickMenuItem(R.id.logoff_menu);
         Intent next = shadowOf(mailbox).getNextStartedActivity();
