@@ -1,7 +1,7 @@
 /*
  * Stand-in for Firebase instance ids. Google's push servers can't be reached from this host, so
- * the push token is made on this device: one random token for the life of the process, handed to
- * listeners through a successful task.
+ * the push token is made on this device: one random token for the life of the process, in a task
+ * that has already succeeded.
  */
 package com.google.firebase.iid;
 

@@ -96,14 +96,14 @@ public class LoginActivity extends Activity implements RequestListener<String> {
 
 			pinFragment.setArguments(b);
 			getFragmentManager().beginTransaction()
-					.add(R.id.login_activity_fragment_container, pinFragment)
+					.replace(R.id.login_activity_fragment_container, pinFragment)
 					.commit();
 
 			// The overlay is hidden only for the PIN screen. The NIAS path leaves it visible.
 			progressLayout.setVisibility(View.GONE);
 		} else {
 			getFragmentManager().beginTransaction()
-					.add(R.id.login_activity_fragment_container, new NiasFragment())
+					.replace(R.id.login_activity_fragment_container, new NiasFragment())
 					.commit();
 		}
 	}
@@ -182,7 +182,7 @@ public class LoginActivity extends Activity implements RequestListener<String> {
 
 	/**
 	 * Removes the account, the database, both preference files and the application state, then
-	 * removes the PIN fragment. Callers that need a screen add one afterwards.
+	 * removes the PIN fragment, if one was shown. Callers that need a screen add one afterwards.
 	 */
 	private void deinitialize() {
 		AccountManager accountManager = AccountManager.get(this);
@@ -207,8 +207,11 @@ public class LoginActivity extends Activity implements RequestListener<String> {
         ((PretinacApplication) getApplication()).setReauthenticationMessageUuid(null);
         ((PretinacApplication) getApplication()).setReauthenticationMinSecurityLevel(null);
 
-        getFragmentManager().beginTransaction().remove(pinFragment)
-				.commit();
+        // On the uninitialize and reauthentication paths no PIN fragment may have been shown yet.
+        if (pinFragment != null) {
+            getFragmentManager().beginTransaction().remove(pinFragment)
+                    .commit();
+        }
 	}
 
 	public void loginTryAgain(View view) {

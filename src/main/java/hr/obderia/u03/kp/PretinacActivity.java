@@ -210,6 +210,8 @@ public class PretinacActivity extends Activity implements PendingRequestListener
 			SharedPreferences.Editor editor = sharedPref.edit();
 			editor.putString("securityLevel", "2"); //inicijal
 			editor.commit();
+			// With the default level stored, the intent is handled as on any later start.
+			onNewIntent(intent);
 		}
 	}
 

@@ -1,42 +1,21 @@
 /*
- * Stand-in for Google Play services' Task: an already finished result that hands itself to each
- * listener on the main thread, as the real task does.
+ * Stand-in for Google Play services' Task: an already finished result, or the exception that
+ * ended it. Tasks.await hands either on.
  */
 package com.google.android.gms.tasks;
 
-import android.os.Handler;
-import android.os.Looper;
-
 public class Task<TResult> {
 
-    private final TResult result;
+    final TResult result;
 
-    private final Exception exception;
+    final Exception exception;
 
     public Task(TResult result, Exception exception) {
         this.result = result;
         this.exception = exception;
     }
 
-    public boolean isSuccessful() {
-        return exception == null;
-    }
-
     public TResult getResult() {
         return result;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
-
-    public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                listener.onComplete(Task.this);
-            }
-        });
-        return this;
     }
 }

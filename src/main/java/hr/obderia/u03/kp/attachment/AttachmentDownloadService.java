@@ -89,6 +89,8 @@ public class AttachmentDownloadService extends IntentService {
 
             Intent handlerIntent = new Intent(Intent.ACTION_VIEW);
             handlerIntent.setDataAndType(fileUri, mimeType);
+            // The viewer may read the file through the provider.
+            handlerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             builder.setContentText("Preuzimanje završeno.")
                     .setContentIntent(PendingIntent.getActivity(this.getApplicationContext(), 0, handlerIntent, PendingIntent.FLAG_UPDATE_CURRENT))
@@ -128,21 +130,21 @@ public class AttachmentDownloadService extends IntentService {
         if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
             throw new IOException("Invalid attachment file name: " + filename);
         }
-        FileOutputStream fos = new FileOutputStream(file);
+        // Both streams are closed when the download ends, also when it fails.
+        try (FileOutputStream fos = new FileOutputStream(file);
+             InputStream is = DownloadUtils.getConnectionInputStream(url, kpCookie)) {
 
-        InputStream is = DownloadUtils.getConnectionInputStream(url, kpCookie);
+            // The notification is reposted for every chunk of up to 1024 bytes. The loop stops when
+            // read returns 0 or -1.
+            while ((count = is.read(buffer)) > 0) {
+                total += count;
+                builder.setProgress((int) fileSize, total, false);
+                notificationManager.notify(NOTIFICATION_ID, builder.build());
+                fos.write(buffer, 0, count);
+            }
 
-        // The notification is reposted for every chunk of up to 1024 bytes. The loop stops when
-        // read returns 0 or -1.
-        while ((count = is.read(buffer)) > 0) {
-            total += count;
-            builder.setProgress((int) fileSize, total, false);
-            notificationManager.notify(NOTIFICATION_ID, builder.build());
-            fos.write(buffer, 0, count);
+            fos.flush();
         }
-
-        fos.flush();
-        fos.close();
 
         return file;
     }

@@ -15,11 +15,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import hr.obderia.u03.kp.PretinacActivity;
 import hr.obderia.u03.kp.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -71,8 +73,8 @@ public class AboutFragment extends Fragment {
 		@Override
 		public void onClick(View v) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            try {
-                builder.setMessage(IOUtils.toString(getResources().openRawResource(R.raw.terms_and_conditions), "UTF-8"))
+            try (InputStream terms = getResources().openRawResource(R.raw.terms_and_conditions)) {
+                builder.setMessage(IOUtils.toString(terms, "UTF-8"))
                         .setNegativeButton("Zatvori", null);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -105,7 +107,11 @@ public class AboutFragment extends Fragment {
 		public void onClick(View v) {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse("mailto:helpdesk@vendor.example?subject=" + "Povratna informacija o korištenju Android aplikacije" + "&body=" + ""));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Toast.makeText(activity, "Nije pronađena aplikacija za e-poštu.", Toast.LENGTH_SHORT).show();
+			}
 			
 		}
 		

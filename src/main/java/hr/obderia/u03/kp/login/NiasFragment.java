@@ -1,12 +1,9 @@
 package hr.obderia.u03.kp.login;
 
 import android.annotation.SuppressLint;
-import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -132,26 +129,9 @@ public class NiasFragment extends Fragment implements LoginActivity.Retryable {
 
         @Override
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler, SslError error) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
-                dialogBuilder.setMessage("Certifikat nije važeći, želite li nastaviti dalje?");
-                dialogBuilder.setPositiveButton("da", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
-                    }
-                });
-                dialogBuilder.setNegativeButton("ne", new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        handler.cancel();
-                    }
-                });
-                dialogBuilder.create().show();
-            } else {
-                // an invalid certificate is never accepted silently
-                handler.cancel();
-            }
+            // An invalid certificate is never accepted, so the sign-in page and its session cookie
+            // are never sent over a connection that could be intercepted.
+            handler.cancel();
         }
 
         @Override

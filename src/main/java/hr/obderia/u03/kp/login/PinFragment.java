@@ -105,7 +105,10 @@ public class PinFragment extends Fragment implements LoginActivity.Retryable {
                 } else {
                     messageTextView.setText(R.string.pinChooseRetry);
                 }
-                Arrays.fill(pin, ' ');
+                // During reauthentication no PIN was chosen here, so pin may be null.
+                if (pin != null) {
+                    Arrays.fill(pin, ' ');
+                }
                 Arrays.fill(enteredPin, ' ');
                 pin = null;
             }

@@ -64,9 +64,10 @@ public class MessageDetailsFragment extends Fragment {
 	private PretinacActivity activity;
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// Attachment download completions refresh the attachment rows through this receiver.
+	public void onStart() {
+		super.onStart();
+		// Attachment download completions refresh the attachment rows through this receiver. It is
+		// registered on every start because onStop removes it.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(attachmentDownloadCompleteReceiver,
 				new IntentFilter(DOWNLOAD_COMPLETE_ACTION));
 	}

@@ -29,6 +29,7 @@ import hr.obderia.u03.kp.provider.PretinacDatasource;
 
 import java.util.ArrayList;
 
+import uk.co.senab.actionbarpulltorefresh.library.ActionBarPullToRefresh;
 import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
 
@@ -52,6 +53,13 @@ public class MessageListFragment extends ListFragment
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		ViewGroup viewGroup = (ViewGroup) view;
+		// Pulling the list, or the empty text, down starts a sync through onRefreshStarted.
+		pullToRefreshLayout = new PullToRefreshLayout(viewGroup.getContext());
+		ActionBarPullToRefresh.from(getActivity())
+				.insertLayoutInto(viewGroup)
+				.theseChildrenArePullable(getListView(), getListView().getEmptyView())
+				.listener(this)
+				.setup(pullToRefreshLayout);
 		setEmptyText(getResources().getString(R.string.empty_view_text));
 	}
 

@@ -68,12 +68,9 @@ public class OnMessageClickListener implements AdapterView.OnItemClickListener {
 							loginIntent
 									.setAction("hr.obderia.u03.kp.reauthentication.action");
 							loginIntent.putExtra("kpCookie", eToken);
-							((PretinacApplication)activity.getApplication()).setReauthenticationMessageUuid(cursor
-									.getString(cursor
-											.getColumnIndex("message_uuid")));
-							((PretinacApplication)activity.getApplication()).setReauthenticationMinSecurityLevel(cursor
-									.getString(cursor
-											.getColumnIndex("security_level")));
+							// The values read at the tap: the shared cursor may have moved since.
+							((PretinacApplication)activity.getApplication()).setReauthenticationMessageUuid(messageUuid);
+							((PretinacApplication)activity.getApplication()).setReauthenticationMinSecurityLevel(String.valueOf(secLevel));
 
 							// This activity finishes after starting login, so the application
 							// object carries the message uuid and the required level.

@@ -5,20 +5,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
-import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.annotation.NonNull;
-
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.InstanceIdResult;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
 
@@ -64,55 +58,22 @@ public class GoogleCloudMessagingHandler {
                                      @Override
                                      public String loadDataFromNetwork() throws Exception {
 
-                                         // This is a one-element array so the completion listener
-                                         // below can write the token into it.
-                                         final String[] registerationId = new String[1];
-                                         // The token arrives asynchronously. loadDataFromNetwork
-                                         // returns the success text right away, so the request
-                                         // listener reports success before the token fetch and the
-                                         // server post have run, and even if they later fail.
-                                         FirebaseInstanceId.getInstance().getInstanceId()
-                                                 .addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
-                                                     @Override
-                                                     public void onComplete(@NonNull Task<InstanceIdResult> task) {
-                                                         // On failure nothing is stored, so the next register
-                                                         // call tries again.
-                                                         if (!task.isSuccessful()) {
-                                                             Log.w(TAG, "getInstanceId failed", task.getException());
-                                                             return;
-                                                         }
-
-                                                         // Get new Instance ID token
-                                                         registerationId[0] = task.getResult().getToken();
-                                                         String msg = "RegistrationId " + registerationId[0].toString();
-                                                         Log.i("TESTFCM", msg);
-
-                                                         Log.i("TESTGCM", "instalationId: " + instalationId + " registrationId: " + registerationId[0]);
-                                                         // The completion listener runs on the main thread,
-                                                         // and the blocking post below runs inside it. The
-                                                         // thread policy is relaxed first so that post is
-                                                         // allowed there.
-                                                         if (Build.VERSION.SDK_INT > 9) {
-                                                             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                                                             StrictMode.setThreadPolicy(policy);
-                                                         }
-                                                         // BooleanUtils.isFalse is true only for FALSE, so a
-                                                         // null answer counts as accepted. A false answer is
-                                                         // only logged, and the token is still stored below.
-                                                         if (BooleanUtils.isFalse(getRestTemplate().postForObject("https://mailbox.example/KorisnickiPretinac/mobile/secure/home/user/gcm",
-                                                                 new UserRequestBody(instalationId, registerationId[0]), Boolean.class))) {
-                                                             try {
-                                                                 throw new SpiceException("Fail to register user.");
-                                                             } catch (SpiceException e) {
-                                                                 e.printStackTrace();
-                                                             }
-                                                         }
-                                                         // Stored with the current version code, so a later
-                                                         // app update makes getRegistrationId treat this
-                                                         // token as stale.
-                                                         storeRegistrationId(finalActivity, registerationId[0]);
-                                                     }
-                                                 });
+                                         // The token is awaited on this request's own thread, so the
+                                         // post below runs off the main thread, and a failed token
+                                         // fetch, a failed post or a refusal reaches the failure
+                                         // listener. Nothing is stored then, so the next register
+                                         // call tries again.
+                                         String registerationId = Tasks.await(FirebaseInstanceId.getInstance().getInstanceId()).getToken();
+                                         Log.i("TESTGCM", "instalationId: " + instalationId + " registrationId: " + registerationId);
+                                         // BooleanUtils.isFalse is true only for FALSE, so a null
+                                         // answer counts as accepted.
+                                         if (BooleanUtils.isFalse(getRestTemplate().postForObject("https://mailbox.example/KorisnickiPretinac/mobile/secure/home/user/gcm",
+                                                 new UserRequestBody(instalationId, registerationId), Boolean.class))) {
+                                             throw new SpiceException("Fail to register user.");
+                                         }
+                                         // Stored with the current version code, so a later app
+                                         // update makes getRegistrationId treat this token as stale.
+                                         storeRegistrationId(finalActivity, registerationId);
 
                                          return finalActivity.getString(R.string.gcm_user_register);
                                      }

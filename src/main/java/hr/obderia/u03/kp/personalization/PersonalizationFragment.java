@@ -124,8 +124,9 @@ public class PersonalizationFragment extends ListFragment implements
 		super.onResume();
 
 		// Brings the action mode back when a row is still checked, for example after the fragment
-		// is recreated.
-		if (dragNDropList.getCheckedItemCount() > 0) {
+		// is recreated. A mode that is still open is kept, because starting another would end it
+		// and uncheck the row.
+		if (actionMode == null && dragNDropList.getCheckedItemCount() > 0) {
 			actionMode = activity.startActionMode(PersonalizationFragment.this);
 		}
 	}

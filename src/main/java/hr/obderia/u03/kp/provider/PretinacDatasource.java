@@ -242,6 +242,7 @@ public class PretinacDatasource {
 		c.moveToFirst();
 		
 		Message message = ConvertUtils.convertToMessage(c);
+		c.close();
 
 		message.setAttachmentList(getAttachmentList(Integer.toString(message.getId())));
 		return message;
@@ -253,7 +254,9 @@ public class PretinacDatasource {
 				AttachmentsTable.MESSAGE_ID + " = ?",
 				new String[] { messageId }, null, null, null);
 
-		return ConvertUtils.convertToAttachmentList(cursor);
+		List<Attachment> attachments = ConvertUtils.convertToAttachmentList(cursor);
+		cursor.close();
+		return attachments;
 	}
 
 	public List<PersonalizedMap> getMaps() {
@@ -264,9 +267,8 @@ public class PretinacDatasource {
 	}
 
 	public void syncMaps(List<PersonalizedMap> mapList) {
-		// The helper is closed and reopened before writing. Every map row is then deleted, so the
-		// table ends up holding exactly the given list. An empty list clears it.
-		helper.close();
+		// The shared database stays open for the cursors and requests still using it. Every map row
+		// is deleted, so the table ends up holding exactly the given list. An empty list clears it.
 		SQLiteDatabase db = helper.getWritableDatabase();
 		db.delete(MapsTable.TABLE_NAME, null, null);
 
@@ -297,8 +299,10 @@ public class PretinacDatasource {
 		String[] params = new String[] { String.valueOf(map.getId()) };
 		// Returns true only when no message row has this map's id as its map_id.
 		Cursor c =  db.rawQuery("select * from " + MessagesTable.TABLE_NAME + " where " + MessagesTable.MAP_ID + " = ?", params);
+		int count = c.getCount();
+		c.close();
 		
-		return c.getCount() == 0;
+		return count == 0;
 	}
 
 }

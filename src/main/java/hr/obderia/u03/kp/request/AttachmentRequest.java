@@ -52,25 +52,25 @@ public class AttachmentRequest extends AbstractRequest<File> {
 			throw new IOException("Invalid attachment name: " + name);
 		}
 		// Opens before the download starts, so an existing file with the same name is overwritten.
-		FileOutputStream outputStream = new FileOutputStream(file);
-		InputStream inputStream = DownloadUtils.getConnectionInputStream(url,
-				activity.getCookie());
+		// Both streams are closed when the download ends, is cancelled or fails.
+		try (FileOutputStream outputStream = new FileOutputStream(file);
+			 InputStream inputStream = DownloadUtils.getConnectionInputStream(url,
+					activity.getCookie())) {
 
-		int read = 0;
-		byte[] buffer = new byte[1024];
-		int pos = 0;
-		while ((read = inputStream.read(buffer)) > 0) {
-			// A cancelled download returns null and leaves the bytes written so far in the file.
-			if (isCancelled()) {
-				outputStream.close();
-				return null;
+			int read = 0;
+			byte[] buffer = new byte[1024];
+			int pos = 0;
+			while ((read = inputStream.read(buffer)) > 0) {
+				// A cancelled download returns null and leaves the bytes written so far in the file.
+				if (isCancelled()) {
+					return null;
+				}
+				pos += read;
+				publishProgress(pos);
+				outputStream.write(buffer, 0, read);
 			}
-			pos += buffer.length;
-			publishProgress(pos);
-			outputStream.write(buffer, 0, read);
+			outputStream.flush();
 		}
-		outputStream.flush();
-		outputStream.close();
 		return file;
 
 	}

@@ -41,21 +41,27 @@ public class HttpDownload extends AsyncTask{
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            URL url = new URL("https://pretinac.gov.hr/uputeokp/mPretinac_Android.pdf");
-            HttpURLConnection c = (HttpURLConnection) url.openConnection();
-            c.setRequestMethod("GET");
-            c.setDoOutput(true);
-            c.connect();
+            // The file, the response stream and the connection are closed also when the download
+            // fails.
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                URL url = new URL("https://pretinac.gov.hr/uputeokp/mPretinac_Android.pdf");
+                HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                c.setRequestMethod("GET");
+                // No request body: with output on, Android would send the request as a POST.
+                c.setDoOutput(false);
+                c.connect();
 
-            InputStream in = c.getInputStream();
-            byte[] buffer = new byte[1024];
-            int len1 = 0;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((len1 = in.read(buffer)) > 0) {
-                fos.write(buffer, 0, len1);
+                try (InputStream in = c.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int len1 = 0;
+                    // read returns -1 at end of stream, which ends the loop.
+                    while ((len1 = in.read(buffer)) > 0) {
+                        fos.write(buffer, 0, len1);
+                    }
+                } finally {
+                    c.disconnect();
+                }
             }
-            fos.close();
             // Runs only after the file is fully written and closed, so the viewer never opens a
             // partial file.
             showPdf();
