@@ -201,6 +201,13 @@ public class MailboxServer {
         return installations.containsKey(installationId);
     }
 
+    /**
+     * Drops an installation; requests that name it are then answered as for an unknown one.
+     */
+    public synchronized void forget(String installationId) {
+        installations.remove(installationId);
+    }
+
     public synchronized String pushToken(String installationId) {
         return installations.get(installationId).pushToken;
     }
@@ -296,8 +303,11 @@ public class MailboxServer {
             json(exchange, 200, new UserInitializeResponse(citizen.name, citizen.oib, installationId,
                     String.valueOf(session.level), personalization(citizen)));
         } else if (operation.equals("user/uninitialize")) {
-            installations.remove(gson.fromJson(body(exchange), UserRequestBody.class).getInstalationId());
-            json(exchange, 200, 200);
+            if (installations.remove(gson.fromJson(body(exchange), UserRequestBody.class).getInstalationId()) == null) {
+                json(exchange, 409, 0);
+            } else {
+                json(exchange, 200, 200);
+            }
         } else if (operation.equals("user/logout")) {
             sessions.values().remove(session);
             json(exchange, 200, 200);

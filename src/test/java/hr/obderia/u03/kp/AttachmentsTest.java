@@ -33,12 +33,14 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class AttachmentsTest extends AppHarness {
 
+    private ActivityController<PretinacActivity> controller;
     private PretinacActivity mailbox;
     private Message message;
 
@@ -48,7 +50,8 @@ public class AttachmentsTest extends AppHarness {
     private View openMessage() throws Exception {
         message = server.deliver(OIB, "Porezna uprava", "PU", "Rješenje", "<p>Rješenje</p>", 2,
                 "rjesenje.pdf", "obrazlozenje.txt", "../izvan.txt");
-        mailbox = register().get();
+        controller = register();
+        mailbox = controller.get();
         waitFor("the message", () -> content(mailbox) instanceof MessageListFragment
                 && ((MessageListFragment) content(mailbox)).getListAdapter() != null
                 && ((MessageListFragment) content(mailbox)).getListAdapter().getCount() == 1);
@@ -139,6 +142,7 @@ public class AttachmentsTest extends AppHarness {
         while (!download.getComponent().getClassName().equals(AttachmentDownloadService.class.getName())) {
             download = shadowOf(mailbox).getNextStartedService(); // RoboSpice's own service came first
         }
+        controller.pause().stop().restart().resume(); // the user went away and came back
         Robolectric.buildService(AttachmentDownloadService.class, download).create().startCommand(0, 1);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the finished download", () -> "Preuzimanje završeno.".equals(String.valueOf(
@@ -147,8 +151,9 @@ public class AttachmentsTest extends AppHarness {
         // the broadcast refreshes the row on screen
         waitFor("the saved row", () -> text(attachments().getChildAt(0), R.id.attachment_row_size).startsWith("Spremljeno, "));
         Notification done = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals(Uri.parse("content://ibas.provider/attachment/rjesenje.pdf"),
-                shadowOf(done.contentIntent).getSavedIntent().getData());
+        Intent open = shadowOf(done.contentIntent).getSavedIntent();
+        assertEquals(Uri.parse("content://ibas.provider/attachment/rjesenje.pdf"), open.getData());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         attachmentRow(0).findViewById(R.id.attachment_row_overflow_button).performClick();
         menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();

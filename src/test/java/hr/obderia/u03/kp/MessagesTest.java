@@ -11,9 +11,12 @@ import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 import android.view.ActionMode;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -29,6 +32,7 @@ import hr.obderia.u03.kp.model.PersonalizedMap;
 import hr.obderia.u03.kp.model.enumeration.Folder;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -192,10 +196,30 @@ public class MessagesTest extends AppHarness {
         assertEquals("GZ", text(row(0), R.id.messageSender));
 
         Thread.sleep(1100);
+        server.deliver(OIB, "Hrvatske ceste", "HC", "Cestarina", "<p>Cestarina</p>", 2);
+        ViewGroup listRoot = (ViewGroup) list().getView();
+        long now = SystemClock.uptimeMillis();
+        listRoot.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 20, 0));
+        listRoot.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 50, 220, 0));
+        listRoot.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 50, 220, 0));
+        waitForList(5);
+        assertEquals("HC", text(row(0), R.id.messageSender));
+
+        Thread.sleep(1100);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         shadowOf(mailbox).clickMenuItem(R.id.refresh_menu);
         waitFor("the no-network toast", () -> app.getString(R.string.errorNoInternetConnection).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aStartWithNoStoredLevelStillShowsTheInbox() throws Exception {
+        openMailbox();
+        app.getSharedPreferences("securityLevelPreferences", 0).edit().clear().commit();
+
+        mailbox = Robolectric.buildActivity(PretinacActivity.class, mailbox.getIntent()).setup().get();
+        waitForList(3);
+        assertEquals("2", app.getSharedPreferences("securityLevelPreferences", 0).getString("securityLevel", null));
     }
 
     @Test

@@ -25,12 +25,14 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PersonalizationTest extends AppHarness {
 
+    private ActivityController<PretinacActivity> controller;
     private PretinacActivity mailbox;
     private PersonalizedMap taxes;
 
@@ -43,7 +45,8 @@ public class PersonalizationTest extends AppHarness {
         Message decision = server.deliver(OIB, "Porezna uprava", "PU", "Rješenje", "<p>Rješenje</p>", 2);
         decision.setStatus("M");
         decision.setMapId(taxes.getId());
-        mailbox = register().get();
+        controller = register();
+        mailbox = controller.get();
         waitFor("the first sync", () -> !mailbox.isRefreshing() && mailbox.getPersonalization() != null);
         return reopenEditor();
     }
@@ -132,6 +135,17 @@ public class PersonalizationTest extends AppHarness {
         assertEquals(app.getString(R.string.personalizationDeleteQuestion, "Zdravlje"), shadowOf(question).getMessage().toString());
         press(question, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Arrays.asList("Porezi", "Obrazovanje"), shown(editor));
+    }
+
+    @Test
+    public void aSelectedRowStaysSelectedWhenTheAppComesBack() throws Exception {
+        PersonalizationFragment editor = openEditor();
+        ListView list = editor.getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+
+        controller.pause().resume();
+        editor.onActionItemClicked(null, new RoboMenuItem(R.id.personalization_menu_edit));
+        assertEquals("Zdravlje", ((EditText) shadowOf(dialog()).getView()).getText().toString());
     }
 
     @Test

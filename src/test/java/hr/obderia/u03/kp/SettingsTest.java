@@ -126,6 +126,31 @@ public class SettingsTest extends AppHarness {
     }
 
     @Test
+    public void aRefusedOrFailedPushRegistrationTurnsTheSettingOff() throws Exception {
+        mailbox = register().get();
+        waitFor("the push registration", () -> token().equals(storedToken()));
+        CheckBoxPreference push = (CheckBoxPreference) openSettings().findPreference(app.getString(R.string.pushNotificationKey));
+        push.setChecked(false);
+        waitFor("the push unregistration", () -> storedToken() == null);
+        String failure = "Greška prilikom registriranja notifikacija";
+
+        server.forget(installationId());
+        push.setChecked(true);
+        // the box still shows push on, so the setting turned off registers once more
+        waitFor("two refusals", () -> ShadowToast.shownToastCount() == 2);
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        assertNull(storedToken());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.pushNotificationKey), true));
+
+        push.setChecked(false);
+        server.endSessions();
+        push.setChecked(true);
+        waitFor("the failure", () -> ShadowToast.shownToastCount() == 3);
+        assertEquals(failure, ShadowToast.getTextOfLatestToast());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.pushNotificationKey), true));
+    }
+
+    @Test
     public void anIncomingPushIsStoredListedAndAnnounced() throws Exception {
         mailbox = register().get();
         waitFor("the empty inbox", () -> listed() == 0 && !mailbox.isRefreshing());
@@ -208,6 +233,8 @@ public class SettingsTest extends AppHarness {
 
         shadowOf(app).checkActivities(true);
         viewer("browser.example", "http");
+        content(mailbox).getView().findViewById(R.id.about_feedback).performClick();
+        assertEquals("Nije pronađena aplikacija za e-poštu.", ShadowToast.getTextOfLatestToast());
         viewer("mail.example", "mailto");
         content(mailbox).getView().findViewById(R.id.about_rate).performClick();
         assertEquals(Uri.parse("http://play.google.com/store/apps/details?id=hr.obderia.u03.kp"),

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +22,10 @@ import android.widget.TextView;
 import hr.obderia.u03.kp.login.NiasFragment;
 import hr.obderia.u03.kp.message.MessageDetailsFragment;
 import hr.obderia.u03.kp.message.MessageListFragment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -161,6 +166,52 @@ public class SignInTest extends AppHarness {
         assertFalse(server.hasInstallation(installationId));
         assertEquals(0, accounts().length);
         assertFalse(app.getDatabasePath("kp.user.database").exists());
+    }
+
+    @Test
+    public void logOffOfAnInstallationTheServerNoLongerKnowsWipesTheDevice() throws Exception {
+        PretinacActivity mailbox = register().get();
+        String installationId = installationId();
+        waitFor("the first sync", () -> !mailbox.isRefreshing());
+        server.forget(installationId);
+
+        shadowOf(mailbox).clickMenuItem(R.id.logoff_menu);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(mailbox).getNextStartedActivity()).setup().get();
+        View error = errorView(login);
+        assertEquals(app.getString(R.string.errorNoUser), ((TextView) error).getText().toString());
+        assertWiped(installationId);
+        error.performClick();
+        waitFor("the sign-in screen", () -> loginFragment(login) instanceof NiasFragment);
+    }
+
+    @Test
+    public void theSignInScreenRefusesAnInvalidCertificateAndBackKeepsItOnce() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitFor("sign-in screen", () -> loginFragment(login) instanceof NiasFragment);
+        WebView webView = loginFragment(login).getView().findViewById(R.id.nias_webView);
+        List<String> answers = new ArrayList<>();
+        shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        }, null);
+        AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+        if (question != null) { // the user says yes to whatever is asked
+            question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList("cancel"), answers);
+
+        login.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, login.getFragmentManager().getFragments().size());
+        assertTrue(loginFragment(login) instanceof NiasFragment);
     }
 
     @Test
