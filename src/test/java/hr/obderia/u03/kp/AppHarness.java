@@ -176,6 +176,13 @@ public abstract class AppHarness {
         return accounts.getUserData(accounts.getAccountsByType(app.getString(R.string.account_type))[0], "kp_account_istalation_id");
     }
 
+    /**
+     * The security level of the signed-in credential, as the app stores it.
+     */
+    protected String securityLevel() {
+        return app.getSharedPreferences("securityLevelPreferences", 0).getString("securityLevel", null);
+    }
+
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -219,7 +219,7 @@ public class MessagesTest extends AppHarness {
 
         mailbox = Robolectric.buildActivity(PretinacActivity.class, mailbox.getIntent()).setup().get();
         waitForList(3);
-        assertEquals("2", app.getSharedPreferences("securityLevelPreferences", 0).getString("securityLevel", null));
+        assertEquals("2", securityLevel());
     }
 
     @Test

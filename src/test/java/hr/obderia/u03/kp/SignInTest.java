@@ -39,10 +39,6 @@ public class SignInTest extends AppHarness {
         return AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type));
     }
 
-    private String securityLevel() {
-        return app.getSharedPreferences("securityLevelPreferences", 0).getString("securityLevel", null);
-    }
-
     private String registerAndClose() throws Exception {
         register().pause().stop().destroy();
         return installationId();
