@@ -58,9 +58,9 @@ public class LoginActivity extends Activity implements RequestListener<String> {
 
 		setContentView(R.layout.activity_login);
 
-		progressLayout = (FrameLayout) findViewById(R.id.loginProgressLinearLayout);
-		errorTextView = (TextView) findViewById(R.id.login_error_text_view);
-		progressBar = (ProgressBar) findViewById(R.id.loginProgressBar);
+		progressLayout = findViewById(R.id.loginProgressLinearLayout);
+		errorTextView = findViewById(R.id.login_error_text_view);
+		progressBar = findViewById(R.id.loginProgressBar);
 
 		// Both special actions need the "kpCookie" extra. Any other action, including none, takes
 		// the normal path through init.
@@ -192,11 +192,11 @@ public class LoginActivity extends Activity implements RequestListener<String> {
         deleteDatabase("kp.user.database");
         PretinacDatasource.removeInstance();
 
-        SharedPreferences prefs = getSharedPreferences(getPackageName(), 0);
+        SharedPreferences prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         // commit writes synchronously, so the preferences are empty before the next step.
         prefs.edit().clear().commit();
 
-        SharedPreferences securityLevelPrefs = getApplication().getSharedPreferences("securityLevelPreferences", 0);
+        SharedPreferences securityLevelPrefs = getApplication().getSharedPreferences("securityLevelPreferences", MODE_PRIVATE);
         SharedPreferences.Editor securityLevelPrefsEditor = securityLevelPrefs.edit();
         securityLevelPrefsEditor.clear();
         securityLevelPrefsEditor.commit();

@@ -125,7 +125,7 @@ public class PretinacActivity extends Activity implements PendingRequestListener
 				refreshing = savedInstanceState.getBoolean(REFRESHING_KEY);
 			}
 
-			drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+			drawerLayout = findViewById(R.id.drawer_layout);
 			if (drawerLayout != null) {
 				drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_navigation_drawer, R.string.drawer_open,
 						R.string.drawer_close) {

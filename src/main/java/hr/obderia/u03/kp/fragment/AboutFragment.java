@@ -33,9 +33,9 @@ public class AboutFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_about, null);
-		((TextView) v.findViewById(R.id.about_terms_and_conditions)).setOnClickListener(new OnTermsAndConditionsClickListener());
-		((TextView) v.findViewById(R.id.about_rate)).setOnClickListener(new OnRateClickListener());
-		((TextView) v.findViewById(R.id.about_feedback)).setOnClickListener(new OnFeedbackClickListener());
+		v.findViewById(R.id.about_terms_and_conditions).setOnClickListener(new OnTermsAndConditionsClickListener());
+		v.findViewById(R.id.about_rate).setOnClickListener(new OnRateClickListener());
+		v.findViewById(R.id.about_feedback).setOnClickListener(new OnFeedbackClickListener());
 		
 		return v;
 	}
@@ -49,7 +49,7 @@ public class AboutFragment extends Fragment {
 		ActionBar actionBar = activity.getActionBar();
 		if (actionBar != null) {
 			if (actionBar.getCustomView() != null) {
-				TextView subtitle = (TextView) actionBar.getCustomView().findViewById(R.id.action_bar_subtitle);
+				TextView subtitle = actionBar.getCustomView().findViewById(R.id.action_bar_subtitle);
 				subtitle.setText(R.string.about);
 			}
 		}

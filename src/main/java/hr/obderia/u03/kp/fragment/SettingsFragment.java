@@ -41,7 +41,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		ActionBar actionBar = activity.getActionBar();
 		if (actionBar != null) {
 			if (actionBar.getCustomView() != null) {
-				TextView subtitle = (TextView) actionBar.getCustomView().findViewById(R.id.action_bar_subtitle);
+				TextView subtitle = actionBar.getCustomView().findViewById(R.id.action_bar_subtitle);
 				subtitle.setText(R.string.settings);
 			}
 		}

@@ -37,7 +37,7 @@ public class NiasFragment extends Fragment implements LoginActivity.Retryable {
 
         ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.fragment_nias, null);
 
-        webview = (WebView) viewGroup.findViewById(R.id.nias_webView);
+        webview = viewGroup.findViewById(R.id.nias_webView);
 
         WebSettings settings = webview.getSettings();
         settings.setJavaScriptEnabled(true);

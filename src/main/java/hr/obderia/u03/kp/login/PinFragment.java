@@ -45,9 +45,9 @@ public class PinFragment extends Fragment implements LoginActivity.Retryable {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View viewGroup = inflater.inflate(R.layout.fragment_pin, null);
-        passwordEditText = (EditText) viewGroup.findViewById(R.id.pin_fragment_password);
-        messageTextView = (TextView) viewGroup.findViewById(R.id.pin_fragment_message);
-        okButton = (Button) viewGroup.findViewById(R.id.pin_fragment_ok_button);
+        passwordEditText = viewGroup.findViewById(R.id.pin_fragment_password);
+        messageTextView = viewGroup.findViewById(R.id.pin_fragment_message);
+        okButton = viewGroup.findViewById(R.id.pin_fragment_ok_button);
         activity = (LoginActivity) getActivity();
         cookie = getArguments().getString("kpCookie");
         application = (PretinacApplication) activity.getApplication();

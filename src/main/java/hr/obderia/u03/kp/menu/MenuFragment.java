@@ -46,7 +46,7 @@ public class MenuFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		activity = (PretinacActivity) getActivity();
 
-		parent = (LinearLayout) getView().findViewById(R.id.menu_container);
+		parent = getView().findViewById(R.id.menu_container);
 
 		// Saved state takes precedence over the arguments, so counts updated after creation
 		// survive a recreation instead of reverting to the initial arguments.
@@ -67,10 +67,10 @@ public class MenuFragment extends Fragment {
 			String imeUsera = ((PretinacApplication) getActivity().getApplication()).getActiveAccount().name;
 			((TextView) getView().findViewById(R.id.usertextView)).setText(imeUsera);
 
-			SharedPreferences settings = activity.getSharedPreferences("securityLevelPreferences", 0);
+			SharedPreferences settings = activity.getSharedPreferences("securityLevelPreferences", Context.MODE_PRIVATE);
 			Integer securityLevel = Integer.parseInt(settings.getString("securityLevel", null));
 
-			TextView tv = (TextView) getView().findViewById(R.id.securityLevelView);
+			TextView tv = getView().findViewById(R.id.securityLevelView);
 			tv.setText(Html.fromHtml(this.setSecurityLevelView(securityLevel)));
 		}
 		initMaps(activity.getPersonalization().getPersonalizedMapList());
@@ -83,10 +83,10 @@ public class MenuFragment extends Fragment {
 			// only the first row receive count updates and selection.
 			view.setTag(folder.getUri());
 
-			TextView menuItem = (TextView) view.findViewById(R.id.main_menu_text);
+			TextView menuItem = view.findViewById(R.id.main_menu_text);
 			menuItem.setText(folder.getName());
 
-			ImageView menuItemIcon =(ImageView) view.findViewById(R.id.main_menu_item_icon);
+			ImageView menuItemIcon = view.findViewById(R.id.main_menu_item_icon);
 			// Personalized maps are built with icon -1, so their rows hide the icon entirely.
 			if (folder.getIconResource()>0) {
 				menuItemIcon.setImageResource(folder.getIconResource());
@@ -94,7 +94,7 @@ public class MenuFragment extends Fragment {
 				menuItemIcon.setVisibility(View.GONE);
 			}
 
-			TextView unreadMessagesTextView = (TextView) view.findViewById(R.id.main_menu_unread_count);
+			TextView unreadMessagesTextView = view.findViewById(R.id.main_menu_unread_count);
 			updateTextView(unreadMessagesTextView, getUnreadCount(folder));
 
 			view.setOnClickListener(new View.OnClickListener() {
@@ -131,7 +131,7 @@ public class MenuFragment extends Fragment {
 	public void updateUnreadMessages(UnreadMessages unreadMessages) {
 		this.unreadMessages = unreadMessages;
 		for (MessageListFolder folder: folders) {
-			TextView unreadMessagesTextView = (TextView) getView().findViewWithTag(folder.getUri()).findViewById(R.id.main_menu_unread_count);
+			TextView unreadMessagesTextView = getView().findViewWithTag(folder.getUri()).findViewById(R.id.main_menu_unread_count);
 			updateTextView(unreadMessagesTextView, getUnreadCount(folder));
 		}
 	}

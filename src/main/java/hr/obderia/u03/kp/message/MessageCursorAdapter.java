@@ -52,9 +52,9 @@ public class MessageCursorAdapter extends CursorAdapter implements Serializable 
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		TextView messageSender = (TextView) view.findViewById(R.id.messageSender);
+		TextView messageSender = view.findViewById(R.id.messageSender);
 		messageSender.setText(cursor.getString(cursor.getColumnIndex("sender_short_name")));
-		TextView messageSubject = (TextView) view.findViewById(R.id.messageSubject);
+		TextView messageSubject = view.findViewById(R.id.messageSubject);
 		messageSubject.setText(cursor.getString(cursor.getColumnIndex("subject")));
 
 		// za vizualni indikator da l je poruka pročitana/nepročitana
@@ -73,7 +73,7 @@ public class MessageCursorAdapter extends CursorAdapter implements Serializable 
 		// device's default time zone.
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
 		Date date = new Date(cursor.getLong(cursor.getColumnIndex("send_timestamp")));
-        TextView messageTime = (TextView) view.findViewById(R.id.messageTime);
+        TextView messageTime = view.findViewById(R.id.messageTime);
 		String sendDate =  sdf.format(date);
 		messageTime.setText(sendDate);
 
@@ -88,12 +88,12 @@ public class MessageCursorAdapter extends CursorAdapter implements Serializable 
         // The highlighted column doubles as the star rating. Any value above 0 is passed on as
         // highlighted when the message is selected.
         int rating = cursor.getInt(cursor.getColumnIndex("highlighted"));
-        RatingBar ratingBar = (RatingBar) view.findViewById(R.id.message_highlighted_indicator);
+        RatingBar ratingBar = view.findViewById(R.id.message_highlighted_indicator);
         ratingBar.setRating(rating);
 
         final String uuid = cursor.getString(cursor.getColumnIndex("message_uuid"));
 
-        final CheckBox messageCheckBox = (CheckBox) view.findViewById(R.id.messageCheckBox);
+        final CheckBox messageCheckBox = view.findViewById(R.id.messageCheckBox);
         // Membership is tested with an instance built from the uuid alone.
         if (fragment.getSelectedMessages().contains(new SelectedMessage(uuid))) {
             messageCheckBox.setChecked(true);

@@ -84,7 +84,7 @@ public class MessageDetailsFragment extends Fragment {
 		activity = (PretinacActivity) getActivity();
 		activity.disableDrawer();
 		
-		ProgressBar pb = (ProgressBar) getView().findViewById(R.id.progressBar);
+		ProgressBar pb = getView().findViewById(R.id.progressBar);
 		if (pb != null) {
 			pb.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.red), PorterDuff.Mode.MULTIPLY);
 		}
@@ -145,7 +145,7 @@ public class MessageDetailsFragment extends Fragment {
 		((TextView) getView().findViewById(R.id.message_details_sender)).setText(message.getSender().getName());
 
 
-		WebView wv = (WebView) getView().findViewById(R.id.message_details_content_web);
+		WebView wv = getView().findViewById(R.id.message_details_content_web);
 		wv.setBackgroundColor(getResources().getColor(R.color.gray));
 		wv.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 	    wv.loadData(message.getContent(), "text/html; charset=UTF-8", "UTF-8");
@@ -174,7 +174,7 @@ public class MessageDetailsFragment extends Fragment {
 			}
 		});
 		((TextView) getView().findViewById(R.id.message_details_date)).setText(message.getReceiveTimeAsString());
-		CheckBox checkBox = (CheckBox) getView().findViewById(R.id.message_details_star_checkbox);
+		CheckBox checkBox = getView().findViewById(R.id.message_details_star_checkbox);
 		// Checked before the listener is attached, so the initial state does not send a highlight
 		// update.
 		checkBox.setChecked(message.isHighlighted());
@@ -196,7 +196,7 @@ public class MessageDetailsFragment extends Fragment {
 		((TextView) getView().findViewById(R.id.message_details_attachment_text)).setText("Privitci ("
 				+ attachmentList.size() + ")");
 
-		final ListView listView = (ListView) getView().findViewById(R.id.message_details_attachment_list);
+		final ListView listView = getView().findViewById(R.id.message_details_attachment_list);
 		listView.setAdapter(new AttachmentArrayAdapter(activity, attachmentList));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -248,7 +248,7 @@ public class MessageDetailsFragment extends Fragment {
 	private final BroadcastReceiver attachmentDownloadCompleteReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			ListView lw = (ListView) getView().findViewById(R.id.message_details_attachment_list);
+			ListView lw = getView().findViewById(R.id.message_details_attachment_list);
 			((AttachmentArrayAdapter) lw.getAdapter()).notifyDataSetChanged();
 		}
 	};

@@ -168,7 +168,7 @@ public class MessageListFragment extends ListFragment
 		searchButton.setVisibility(View.GONE);
 				
 		int searchSrcTextId = searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null);
-		TextView searchText = (TextView) searchView.findViewById(searchSrcTextId);
+		TextView searchText = searchView.findViewById(searchSrcTextId);
 		searchText.setHintTextColor(getResources().getColor(R.color.gray_light));
 
 		item.setActionView(searchView);

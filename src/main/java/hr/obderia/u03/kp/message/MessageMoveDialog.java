@@ -57,7 +57,7 @@ public class MessageMoveDialog extends DialogFragment {
 		((TextView) layout.findViewById(R.id.message_move_dialog_title)).setText(
 				activity.getResources().getQuantityString(R.plurals.moveMessageDialogTitle, selectedMessages.size()));
 		
-		ListView listView = ((ListView) layout.findViewById(R.id.message_move_dialog_list));
+		ListView listView = layout.findViewById(R.id.message_move_dialog_list);
 		listView.setAdapter(new ArrayAdapter<String>(
 				activity, android.R.layout.simple_list_item_1, getMaps(maps)));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

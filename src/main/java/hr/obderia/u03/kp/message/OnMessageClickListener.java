@@ -1,6 +1,7 @@
 package hr.obderia.u03.kp.message;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,7 +35,7 @@ public class OnMessageClickListener implements AdapterView.OnItemClickListener {
 				.getColumnIndex("message_uuid"));
 		Integer keySecurityLevel;
 		SharedPreferences sharedPrefs = activity.getSharedPreferences(
-				"securityLevelPreferences", 0);
+				"securityLevelPreferences", Context.MODE_PRIVATE);
 		String securityLevel = sharedPrefs.getString("securityLevel", null);
 		// Precondition: the "securityLevel" preference holds an integer string. Integer.parseInt
 		// throws NumberFormatException on null or non-numeric text.

@@ -1,6 +1,7 @@
 package hr.obderia.u03.kp.message;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,7 +89,7 @@ Serializable, AdapterView.OnItemSelectedListener {
 		if (checkSecurityLevel(selectedMessage)) {
 			Integer keySecurityLevel;
 			SharedPreferences sharedPrefs = fragment.getActivity()
-					.getSharedPreferences("securityLevelPreferences", 0);
+					.getSharedPreferences("securityLevelPreferences", Context.MODE_PRIVATE);
 			String securityLevel = sharedPrefs.getString("securityLevel", null);
 			keySecurityLevel = Integer.parseInt(securityLevel);
 			final int msgLevel = Integer.parseInt(selectedMessage
@@ -156,7 +157,7 @@ Serializable, AdapterView.OnItemSelectedListener {
 			}
 
 			// Uncheck the row so the view matches the selection list.
-			CheckBox checkBox=(CheckBox) view.findViewById(R.id.messageCheckBox);
+			CheckBox checkBox = view.findViewById(R.id.messageCheckBox);
 			checkBox.setChecked(false);
 			
 			// Removes the first element equal to the message, as decided by
@@ -192,7 +193,7 @@ Serializable, AdapterView.OnItemSelectedListener {
 	private boolean checkSecurityLevel(SelectedMessage selectedMessage) {
 		Integer keySecurityLevel;
 		SharedPreferences sharedPrefs = fragment.getActivity().getSharedPreferences(
-				"securityLevelPreferences", 0);
+				"securityLevelPreferences", Context.MODE_PRIVATE);
 		String securityLevel = sharedPrefs.getString("securityLevel", null);
 		keySecurityLevel = Integer.parseInt(securityLevel);
 		final int msgLevel = Integer.parseInt(selectedMessage.getSecurityLevel());
@@ -237,7 +238,7 @@ Serializable, AdapterView.OnItemSelectedListener {
 		if (!fragment.getSelectedMessages().isEmpty()) {
 			// Only rows currently laid out in the ListView are unchecked.
 			for (int index = 0; index < listView.getChildCount(); ++index) {
-				CheckBox checkBox =( (CheckBox)listView.getChildAt(index).findViewById(R.id.messageCheckBox));
+				CheckBox checkBox = listView.getChildAt(index).findViewById(R.id.messageCheckBox);
 				checkBox.setChecked(state);
 			}
 			listView.refreshDrawableState();

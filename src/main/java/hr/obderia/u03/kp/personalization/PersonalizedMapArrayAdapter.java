@@ -41,7 +41,7 @@ public class PersonalizedMapArrayAdapter extends
 		View rowView = inflater.inflate(R.layout.personalization_row, parent,
 				false);
 
-		TextView textView = (TextView) rowView
+		TextView textView = rowView
 				.findViewById(android.R.id.text1);
 		textView.setText(mapList.get(position).getName());
 
