@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.PendingRequestListener;
 import com.octo.android.robospice.request.listener.RequestProgress;
@@ -75,11 +76,11 @@ public class AttachmentDialogFragment extends DialogFragment implements PendingR
         fileSize = ConvertUtils.getFileSize(attachment.getAttachmentSize());
 
         // On first creation the request is executed with the attachment id as cache key and a
-        // cache expiry of 24*60*60*1000 = 86,400,000 ms. After recreation the fragment only
-        // reattaches to a pending request under that key, so request stays null.
+        // cache expiry of one day. After recreation the fragment only reattaches to a pending
+        // request under that key, so request stays null.
         if (savedInstanceState == null) {
             request = new AttachmentRequest(activity, attachment);
-            activity.getSpiceManager().execute(request, attachment.getId(), 24 * 60 * 60 * 1000, this);
+            activity.getSpiceManager().execute(request, attachment.getId(), DurationInMillis.ONE_DAY, this);
         } else {
             activity.getSpiceManager().addListenerIfPending(File.class, attachment.getId(), this);
         }
@@ -149,7 +150,7 @@ public class AttachmentDialogFragment extends DialogFragment implements PendingR
         if ((int) attachment.getAttachmentSize() != 0) {
             // Progress is divided by the total size before scaling. For example, 512 of 2048 bytes
             // gives 0.25 * 100 = 25. Values above 100 are shown as 100%.
-            final int percentage = (int) (Math.round((progress.getProgress() / attachment.getAttachmentSize()) * 100));
+            final int percentage = Math.round((progress.getProgress() / attachment.getAttachmentSize()) * 100);
             this.progressBar.setIndeterminate(false);
             this.progressBar.setProgress((int) progress.getProgress());
             this.percentageText.setText(percentage > 100 ? "100%" : percentage + "%");

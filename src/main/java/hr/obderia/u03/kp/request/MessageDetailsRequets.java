@@ -8,6 +8,8 @@ import hr.obderia.u03.kp.model.MessageState;
 import hr.obderia.u03.kp.model.helper.MessageResponse;
 import hr.obderia.u03.kp.web.model.ResponseMessage;
 
+import java.net.HttpURLConnection;
+
 /**
  * Loads a message from the local store, fetching its content if it is missing and otherwise
  * marking it read on the server.
@@ -51,7 +53,7 @@ public class MessageDetailsRequets extends AbstractRequest<MessageResponse> {
                         null, ResponseMessage.class);
                 // A null response or any code other than 200 counts as failure and triggers the
                 // revert.
-                if (responseProxy != null && responseProxy.getCode() == 200) {
+                if (responseProxy != null && responseProxy.getCode() == HttpURLConnection.HTTP_OK) {
                     ms.setUnreadMessages(responseProxy.getUnreadMessages());
                 } else {
                     throw new SpiceException("Error on server.");

@@ -6,6 +6,7 @@ import hr.obderia.u03.kp.model.Response;
 import hr.obderia.u03.kp.model.SelectedMessage;
 import hr.obderia.u03.kp.web.model.ResponseMessage;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +60,7 @@ public class MessageMarkRequest extends AbstractRequest<Response> {
                 responseProxy = getRestTemplate().postForObject(url,
                         null, ResponseMessage.class);
                 // A null response also throws inside the try, so it is rolled back too.
-                if (responseProxy.getCode() != 200) {
+                if (responseProxy.getCode() != HttpURLConnection.HTTP_OK) {
                     throw new Exception("Error on server: " + responseProxy.getCode() + " - " + responseProxy.getText());
                 }
             } catch (Exception e) {

@@ -7,6 +7,7 @@ import hr.obderia.u03.kp.model.SelectedMessage;
 import hr.obderia.u03.kp.model.enumeration.Folder;
 import hr.obderia.u03.kp.web.model.ResponseMessage;
 
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -55,7 +56,7 @@ public class MessageMoveRequest extends AbstractRequest<Response> {
 
 			responseProxy = getRestTemplate().postForObject(
                     url, null, ResponseMessage.class);
-			if (responseProxy.getCode() != 200) {
+			if (responseProxy.getCode() != HttpURLConnection.HTTP_OK) {
 				throw new Exception("Error on server: "
 						+ responseProxy.getCode() + " - "
 						+ responseProxy.getText());

@@ -2,6 +2,8 @@ package hr.obderia.u03.kp.request;
 
 import hr.obderia.u03.kp.model.mobile.UserRequestBody;
 
+import java.net.HttpURLConnection;
+
 import org.springframework.http.ResponseEntity;
 
 public class UserLoginRequest extends AbstractRequest<String> {
@@ -24,11 +26,11 @@ public class UserLoginRequest extends AbstractRequest<String> {
 				new UserRequestBody(pin, instalationId), Integer.class);
 		
 		switch (entity.getStatusCode().value()) {
-		case 200:
+		case HttpURLConnection.HTTP_OK:
 			// On success, the first Set-Cookie value becomes the session cookie for later
 			// requests.
 			return entity.getHeaders().get("Set-Cookie").get(0);
-		case 203:
+		case HttpURLConnection.HTTP_NOT_AUTHORITATIVE:
 			// 203 means a wrong PIN; the body is the failed-attempt count.
 			throw new WrongPinException(entity.getBody());
 		default:
