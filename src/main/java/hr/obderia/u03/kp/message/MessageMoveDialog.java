@@ -43,16 +43,15 @@ public class MessageMoveDialog extends DialogFragment {
 		@SuppressWarnings("unchecked")
 		final ArrayList<SelectedMessage> selectedMessages = (ArrayList<SelectedMessage>) getArguments().getSerializable("message_uuid_key");
 		
-		List<PersonalizedMap> list = new ArrayList<PersonalizedMap>();
+		// The names array is built from this filtered list in the same order, so a click position
+		// indexes maps directly.
+		final List<PersonalizedMap> maps = new ArrayList<PersonalizedMap>();
 		for (PersonalizedMap personalizedMap : activity.getPersonalization().getPersonalizedMapList()) {
 			if (personalizedMap.getId() != activity.getCurrentFolder().getMapId()) {
-				list.add(personalizedMap);
+				maps.add(personalizedMap);
 			}
 		}
 	
-		// The names array and this list are built from the same filtered list in the same order,
-		// so a click position indexes maps directly.
-		final List<PersonalizedMap> maps = list;
 		LinearLayout layout = (LinearLayout) activity.getLayoutInflater().inflate(R.layout.message_move_dialog, null);
 		((TextView) layout.findViewById(R.id.message_move_dialog_title)).setText(
 				activity.getResources().getQuantityString(R.plurals.moveMessageDialogTitle, selectedMessages.size()));

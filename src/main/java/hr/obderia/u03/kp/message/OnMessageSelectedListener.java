@@ -87,11 +87,6 @@ Serializable, AdapterView.OnItemSelectedListener {
 		// checked - true ako je poruka upravo označena,
 		// false ako je oznaka uklonjena
 		if (checkSecurityLevel(selectedMessage)) {
-			Integer keySecurityLevel;
-			SharedPreferences sharedPrefs = fragment.getActivity()
-					.getSharedPreferences("securityLevelPreferences", Context.MODE_PRIVATE);
-			String securityLevel = sharedPrefs.getString("securityLevel", null);
-			keySecurityLevel = Integer.parseInt(securityLevel);
 			final int msgLevel = Integer.parseInt(selectedMessage
 							.getSecurityLevel());
 

@@ -53,21 +53,15 @@ public class PersonalizationFragment extends ListFragment implements
 		@Override
 		public void drop(int from, int to) {
 			int delta = 1;
-			boolean down = false;
 			
 			if (from < to) {
-				down = true;
 				delta = -1;
 			}
 			
 			// shift the elements between the two positions by one towards "from"
 			PersonalizedMap current = mapList.get(from);
 			for (int i = from; i != to;) {
-				if (down) {
-					mapList.set(i, mapList.get(i - delta));
-				} else {
-					mapList.set(i, mapList.get(i - delta));
-				}
+				mapList.set(i, mapList.get(i - delta));
 				
 				i -= delta;
 			}

@@ -233,10 +233,9 @@ public class PretinacDatasource {
 	}
 
 	public Message getMessage(String messageId) {
-		String param = messageId;
 		Cursor c = helper.getReadableDatabase().query(MessagesTable.TABLE_NAME,
 				null, MessagesTable.MESSAGE_UUID + " = ?",
-				new String[] { param }, null, null, null);
+				new String[] { messageId }, null, null, null);
 		// Requires a stored message with this uuid, because the cursor is read without checking
 		// moveToFirst.
 		c.moveToFirst();

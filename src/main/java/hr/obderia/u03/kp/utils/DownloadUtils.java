@@ -37,8 +37,7 @@ public class DownloadUtils {
         URL url = new URL(urlRequest);
         HttpURLConnection connection = null;
         if (url.getProtocol().toLowerCase().equals("https")) {
-            HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
-            connection = httpsConnection;
+            connection = (HttpsURLConnection) url.openConnection();
         } else {
             connection = (HttpURLConnection) url.openConnection();
         }
