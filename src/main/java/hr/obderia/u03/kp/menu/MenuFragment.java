@@ -71,7 +71,7 @@ public class MenuFragment extends Fragment {
 			Integer securityLevel = Integer.parseInt(settings.getString("securityLevel", null));
 
 			TextView tv = getView().findViewById(R.id.securityLevelView);
-			tv.setText(Html.fromHtml(this.setSecurityLevelView(securityLevel)));
+			tv.setText(Html.fromHtml(this.getSecurityLevelText(securityLevel)));
 		}
 		initMaps(activity.getPersonalization().getPersonalizedMapList());
 
@@ -224,23 +224,23 @@ public class MenuFragment extends Fragment {
 	 * Returns HTML for Html.fromHtml, so the <b> part renders bold. Levels 2, 3 and 4 have their
 	 * own text; any other value shows the level 2 text.
 	 */
-	private String setSecurityLevelView (int level) {
-		String novirText;
+	private String getSecurityLevelText (int level) {
+		String securityLevelText;
 
 		if (level == 2){
-			novirText = "Prijavljeni ste vjerodajnicom sigurnosne razine: <b>2 – niska razina</b>";
+			securityLevelText = "Prijavljeni ste vjerodajnicom sigurnosne razine: <b>2 – niska razina</b>";
 		}
 		else if (level == 3) {
-			novirText = "Prijavljeni ste vjerodajnicom sigurnosne razine: <b>3 – srednja razina</b>";
+			securityLevelText = "Prijavljeni ste vjerodajnicom sigurnosne razine: <b>3 – srednja razina</b>";
 		}
 		else if (level == 4){
-			novirText = "Prijavljeni ste vjerodajnicom sigurnosne razine: <b>4 – visoka razina</b>";
+			securityLevelText = "Prijavljeni ste vjerodajnicom sigurnosne razine: <b>4 – visoka razina</b>";
 		}
 		else {
-			novirText = "Prijavljeni ste vjerodajnicom sigurnosne razine: <b>2 – niska razina</b>";
+			securityLevelText = "Prijavljeni ste vjerodajnicom sigurnosne razine: <b>2 – niska razina</b>";
 		}
 
-		return novirText;
+		return securityLevelText;
 	}
 
 }

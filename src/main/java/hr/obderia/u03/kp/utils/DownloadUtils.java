@@ -22,7 +22,7 @@ public class DownloadUtils {
     /**
      * Gives the same answer as the platform verifier that was captured when the class loaded.
      */
-    public static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+    public static final HostnameVerifier VERIFY_AS_PLATFORM = new HostnameVerifier() {
         public boolean verify(String hostname, SSLSession session) {
             return PLATFORM_VERIFIER.verify(hostname, session);
         }
@@ -59,7 +59,7 @@ public class DownloadUtils {
      * afterwards. If setup fails, the exception is only printed and the previous factory stays in
      * place.
      */
-    public static void trustAllHosts() {
+    public static void usePlatformTrustManagers() {
         // Install the platform's trust managers
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(
