@@ -51,6 +51,7 @@ public class GoogleCloudMessagingHandler {
             // stored.
             if (registrationId.isEmpty()) {
 
+                // Inside the request below, "activity" would name AbstractRequest's static field.
                 final PretinacActivity finalActivity = activity;
                 finalActivity.getSpiceManager()
                         .execute(new AbstractRequest<String>(String.class, finalActivity.getCookie(), null) {
