@@ -120,7 +120,9 @@ public class SettingsTest extends AppHarness {
 
         server.endSessions();
         push.setChecked(false);
-        waitFor("the failure", () -> "Greška prilikom odjave notifikacija.".equals(ShadowToast.getTextOfLatestToast()));
+        // the setting turned back on, while the box shows push off, unregisters once more
+        waitFor("two failures", () -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Greška prilikom odjave notifikacija.", ShadowToast.getTextOfLatestToast());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.pushNotificationKey), false));
         assertEquals(token(), server.pushToken(installationId()));
     }
@@ -145,7 +147,7 @@ public class SettingsTest extends AppHarness {
         push.setChecked(false);
         server.endSessions();
         push.setChecked(true);
-        waitFor("the failure", () -> ShadowToast.shownToastCount() == 3);
+        waitFor("two failures", () -> ShadowToast.shownToastCount() == 4);
         assertEquals(failure, ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(app.getString(R.string.pushNotificationKey), true));
     }
